@@ -131,7 +131,7 @@ public class SampleRandomSubgraph_Directed {
 		Collection<Integer> graphNodes = graph.keySet();
 		System.out.print("Performing FF sampling...");
 		
-		int x = (int) Math.round(Math.random() * graph.size());
+		int x = (int) (Math.random() * graph.size()) + 1;
 		int seed = -1;
 		Iterator<Integer> it = graph.keySet().iterator();
 		for (int count = 0; count < x && it.hasNext(); count++) {
@@ -303,7 +303,7 @@ public class SampleRandomSubgraph_Directed {
 				nonSampled.add(x);
 			}
 		}
-		int x = (int) Math.round(Math.random() * nonSampled.size());
+		int x = (int) (Math.random() * nonSampled.size()) + 1;
 		int seed = -1;
 		Iterator<Integer> it = nonSampled.iterator();
 		for (int count = 0; count < x && it.hasNext(); count++) {
