@@ -109,10 +109,10 @@ public class SampleRandomSubgraph_Directed {
 			if (!graph.containsKey(j)) {
 				graph.put(j, new HashMap<Integer, Double>());
 			}
-			// A repeated source/target pair overwrites the earlier weight, yet edges still counts
-			// it.
-			graph.get(i).put(j, p);
-			edges++;
+			// A repeated source/target pair overwrites the earlier weight and is counted once.
+			if (graph.get(i).put(j, p) == null) {
+				edges++;
+			}
 			line = br.readLine();
 		}
 		br.close();
@@ -141,7 +141,7 @@ public class SampleRandomSubgraph_Directed {
 		sampled.add(seed);
 		LinkedList<Integer> q = new LinkedList<Integer>();
 		q.add(seed);
-		while (sampled.size() <= k) {
+		while (sampled.size() < k) {
 			// The fire has died out, so it restarts from a random node not yet sampled.
 			if (q.isEmpty()) {
 				seed = sampleNewSeed(graphNodes, sampled);
@@ -288,6 +288,10 @@ public class SampleRandomSubgraph_Directed {
 		// 0.
 		if (p == 1) {
 			return 1;
+		}
+		// p = 0 (pFF = 1) burns every unvisited neighbour.
+		if (p == 0) {
+			return Integer.MAX_VALUE;
 		}
 		double c = Math.random();
 		double r = Math.log(1 - c) / Math.log(1 - p);

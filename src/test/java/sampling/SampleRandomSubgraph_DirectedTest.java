@@ -73,8 +73,9 @@ public class SampleRandomSubgraph_DirectedTest {
 	}
 
 	@Test
-	public void samplingWritesInputEdgesUnderNewIds() throws IOException {
-		// A complete directed graph on 8 nodes; edges from a lower to a higher id are weighted.
+	public void samplingWritesExactlyNNodesWhoseEdgesAreInputEdges() throws IOException {
+		// A complete directed graph on 8 nodes, so every sampled node has an induced edge; edges
+		// from a lower to a higher id are weighted.
 		String[] lines = new String[56];
 		int l = 0;
 		for (int u = 1; u <= 8; u++) {
@@ -91,7 +92,9 @@ public class SampleRandomSubgraph_DirectedTest {
 			String[] t = line.split("\t");
 			original.put(Integer.parseInt(t[1]), Integer.parseInt(t[0]));
 		}
+		assertEquals(5, original.size());
 		List<String> edges = read(input + "_reduced-FF5");
+		assertEquals(20, edges.size());
 		for (String line : edges) {
 			String[] t = line.split("\t");
 			int u = original.get(Integer.parseInt(t[0]));
@@ -106,6 +109,17 @@ public class SampleRandomSubgraph_DirectedTest {
 	}
 
 	@Test
+	public void pOfOneBurnsAlongTheWholeCycle() throws IOException {
+		String[] lines = new String[40];
+		for (int u = 0; u < 40; u++) {
+			lines[u] = u + " " + (u + 1) % 40;
+		}
+		String input = writeGraph(lines);
+		SampleRandomSubgraph_Directed.main(new String[] { "-i", input, "-n", "20", "-p", "1" });
+		assertEquals(19, read(input + "_reduced-FF20").size());
+	}
+
+	@Test
 	public void loadGraphSkipsNonEdgeLinesAndKeepsTargetsAndWeights() throws IOException {
 		Map<Integer, Map<Integer, Double>> graph = SampleRandomSubgraph_Directed.loadGraph(writeGraph(
 				"source target weight", "", "1 2 0.5", "1\t2\t0.7", "2 3", "x 4"));
@@ -114,6 +128,7 @@ public class SampleRandomSubgraph_DirectedTest {
 		assertEquals(0, graph.get(2).get(3), 0);
 		assertTrue(graph.get(3).isEmpty());
 		assertTrue(out.toString().contains("Skipping line: x 4"));
+		assertTrue(out.toString().contains("(n=3, m=2)"));
 	}
 
 	@Test
