@@ -63,7 +63,7 @@ public class SampleRandomSubgraph_Directed {
 
 	static void printUsage() {
 		System.out.println("* Forest Fire Sampling Directed Networks*");
-		System.out.println("- i <input_graph> -p <parameterFF> -n <number_of_nodes>");
+		System.out.println("-i <input_graph> -p <parameterFF> -n <number_of_nodes>");
 		System.out.println("Input graph Format: each line represents a directed link (SourceId DestinationId [Weight]*)");
 		System.out.println("0<=parameterFF<=1    Default 0.2");
 		System.out.println("The program will produce a sample of the original network with [n] nodes");

@@ -57,6 +57,7 @@ public class SampleRandomSubgraph_DirectedTest {
 		SampleRandomSubgraph_Directed.main(new String[] { "-i", input, "--help" });
 		String printed = out.toString();
 		assertEquals(2, printed.split("\\*END\\*", -1).length - 1);
+		assertTrue(printed.contains("-i <input_graph>"));
 		assertFalse(printed.contains("Loading graph"));
 		assertFalse(new File(input + "_reduced-FF30000").exists());
 	}
