@@ -141,7 +141,7 @@ public class SampleRandomSubgraph_Directed {
 		sampled.add(seed);
 		LinkedList<Integer> q = new LinkedList<Integer>();
 		q.add(seed);
-		while (sampled.size() < k) {
+		while (sampled.size() < k && sampled.size() < graph.size()) {
 			// The fire has died out, so it restarts from a random node not yet sampled.
 			if (q.isEmpty()) {
 				seed = sampleNewSeed(graphNodes, sampled);

@@ -107,6 +107,9 @@ public class SampleRandomSubgraph_DirectedTest {
 				assertEquals(2, t.length);
 			}
 		}
+		// The default n of 30000 exceeds the 8 nodes, so the whole graph is taken.
+		SampleRandomSubgraph_Directed.main(new String[] { "-i", input });
+		assertEquals(56, read(input + "_reduced-FF30000").size());
 	}
 
 	@Test
