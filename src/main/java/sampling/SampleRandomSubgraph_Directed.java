@@ -272,7 +272,7 @@ public class SampleRandomSubgraph_Directed {
 		for (int l = 1; l < v.length; l++) {
 			tmp = v[l];
 			// Swaps position l with a random index in the range [0, l].
-			j = (int) Math.round(Math.random() * l);
+			j = (int) (Math.random() * (l + 1));
 			if (j > l) {
 				throw new RuntimeException(
 						"ERROR: j cannot be greater than i---j=" + j + " ," + l);
