@@ -299,10 +299,10 @@ public class SampleRandomSubgraph_Directed {
 		return n;
 	}
 
-	private static int sampleNewSeed(Collection<Integer> giantCC,
+	private static int sampleNewSeed(Collection<Integer> graphNodes,
 			Collection<Integer> sampled) {
 		Collection<Integer> nonSampled = new HashSet<Integer>();
-		for (int x : giantCC) {
+		for (int x : graphNodes) {
 			if (!sampled.contains(x)) {
 				nonSampled.add(x);
 			}
