@@ -295,8 +295,7 @@ public class SampleRandomSubgraph_Directed {
 		}
 		double c = Math.random();
 		double r = Math.log(1 - c) / Math.log(1 - p);
-		int n = (int) Math.ceil(r);
-		return n;
+		return (int) Math.ceil(r);
 	}
 
 	private static int sampleNewSeed(Collection<Integer> graphNodes,
